@@ -1,6 +1,7 @@
 package com.qualedex.utils;
 
 import android.app.Activity;
+import android.graphics.Color;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.HandlerThread;
@@ -48,13 +49,14 @@ public class UtilActivity extends Activity {
         AnalyticsFirebaseSupport.initTrackingFirebase(getApplicationContext());
         billing = new MyBillingImpl(this, null);
 
-        // banner at the bottom of the screen, hidden until showAd
+        // banner at the bottom of the screen, hidden until showAd; its place is grey until an ad loads
         adView = new AdView(this);
         adView.setAdSize(AdSize.BANNER);
         adView.setAdUnitId(ConfigUtils.ADMOB_BANNER_ID);
+        adView.setBackgroundColor(Color.DKGRAY);
         adView.setVisibility(View.GONE);
-        addContentView(adView, new FrameLayout.LayoutParams(FrameLayout.LayoutParams.WRAP_CONTENT,
-                FrameLayout.LayoutParams.WRAP_CONTENT, Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL));
+        addContentView(adView, new FrameLayout.LayoutParams(AdSize.BANNER.getWidthInPixels(this),
+                AdSize.BANNER.getHeightInPixels(this), Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL));
         adView.loadAd(new AdRequest.Builder().build());
 
         interstitialAd = new InterstitialAd(this);
