@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.mockito.ArgumentMatchers.any;
+import static org.mockito.ArgumentMatchers.argThat;
 import static org.mockito.Mockito.CALLS_REAL_METHODS;
 import static org.mockito.Mockito.RETURNS_MOCKS;
 import static org.mockito.Mockito.RETURNS_SELF;
@@ -175,21 +176,7 @@ public class BillingTest {
     }
 
     @Test
-    public void inAppProductDataIsAnsweredAndCached() {
-        launchWithStore();
-        ConfigUtils.IS_SUBSCRIPTION = false;
-        products = List.of(product("coins", "inapp"));
-
-        NativeUtilsBilling.requestDataForProducts(new ArrayList<>(List.of("coins")));
-
-        assertEquals(List.of("nativeResponseRequestData(2, 0, [coins, coins title, coins description, €0.99])"),
-                NativeAnswers.read());
-        assertTrue(NativeUtilsBilling.checkProductInCache("coins"));
-        assertFalse(NativeUtilsBilling.checkProductInCache("gems"));
-    }
-
-    @Test
-    public void inAppPurchasesAreAnsweredConsumedOrAcknowledged() throws JSONException {
+    public void inAppProductDataAndPurchasesAreAnswered() throws JSONException {
         launchWithStore();
         ConfigUtils.IS_SUBSCRIPTION = false;
         products = List.of(product("coins", "inapp"), product("sword", "inapp"));
@@ -207,8 +194,8 @@ public class BillingTest {
         purchases.onPurchasesUpdated(result(BillingClient.BillingResponseCode.ERROR), null);
         NativeUtilsBilling.purchaseProduct("gems");
 
-        verify(client).consumeAsync(any(), any());
-        verify(client).acknowledgePurchase(any(), any());
+        verify(client).consumeAsync(argThat(consumed -> consumed.getPurchaseToken().equals("token coins")), any());
+        verify(client).acknowledgePurchase(argThat(acknowledged -> acknowledged.getPurchaseToken().equals("token sword")), any());
         assertEquals(List.of("nativeResponseRequestData(2, 0, [coins, coins title, coins description, €0.99, "
                         + "sword, sword title, sword description, €0.99])",
                 "nativeResponseBilling(0, 0, coins)",
@@ -231,7 +218,7 @@ public class BillingTest {
         Purchase bought = purchase("premium", 0, false);
         purchases.onPurchasesUpdated(OK, List.of(bought));
 
-        verify(client).acknowledgePurchase(any(), any());
+        verify(client).acknowledgePurchase(argThat(acknowledged -> acknowledged.getPurchaseToken().equals("token premium")), any());
         assertEquals("nativeResponseSubscriptionPurchase(0, 0, premium, " + bought.getOriginalJson() + ")",
                 NativeAnswers.read().get(1));
 
