@@ -30,16 +30,16 @@ public class MainActivityTest {
     public void startShowsTheSplashUntilTheNextPass() throws Exception {
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).create().get();
         ViewGroup content = activity.findViewById(android.R.id.content);
-        View screen = content;
-        screen.measure(View.MeasureSpec.makeMeasureSpec(320, View.MeasureSpec.EXACTLY),
+        content.measure(View.MeasureSpec.makeMeasureSpec(320, View.MeasureSpec.EXACTLY),
                 View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY));
-        screen.layout(0, 0, 320, 480);
+        content.layout(0, 0, 320, 480);
         Bitmap bitmap = Bitmap.createBitmap(320, 480, Bitmap.Config.ARGB_8888);
-        screen.draw(new Canvas(bitmap));
+        content.draw(new Canvas(bitmap));
         try (FileOutputStream png = new FileOutputStream("target/start.png")) {
             bitmap.compress(Bitmap.CompressFormat.PNG, 100, png);
         }
         View splash = content.getChildAt(content.getChildCount() - 1);
+        assertEquals(R.drawable.splash, shadowOf(splash.getBackground()).getCreatedFromResId());
         assertEquals(View.VISIBLE, splash.getVisibility());
 
         shadowOf(Looper.getMainLooper()).idle();
