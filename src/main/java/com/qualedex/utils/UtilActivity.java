@@ -49,6 +49,7 @@ public class UtilActivity extends Activity {
         AnalyticsFirebaseSupport.initTrackingFirebase(getApplicationContext());
         billing = new MyBillingImpl(this, null);
 
+        AdRequest adRequest = new AdRequest.Builder().build();
         // banner at the bottom of the screen, hidden until showAd; its place is grey until an ad loads
         adView = new AdView(this);
         adView.setAdSize(AdSize.BANNER);
@@ -57,11 +58,11 @@ public class UtilActivity extends Activity {
         adView.setVisibility(View.GONE);
         addContentView(adView, new FrameLayout.LayoutParams(AdSize.BANNER.getWidthInPixels(this),
                 AdSize.BANNER.getHeightInPixels(this), Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL));
-        adView.loadAd(new AdRequest.Builder().build());
+        adView.loadAd(adRequest);
 
         interstitialAd = new InterstitialAd(this);
         interstitialAd.setAdUnitId(ConfigUtils.ADMOB_INTERSTITIAL_ID);
-        interstitialAd.loadAd(new AdRequest.Builder().build());
+        interstitialAd.loadAd(adRequest);
     }
 
     @Override
