@@ -37,6 +37,7 @@ public class MainActivity extends BaseMainActivity {
     private static splashHandler mSplashHandler;
     private static MainActivity thisStaticPointer;
     private static String packageName;
+    private BroadcastReceiver receiver;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -68,7 +69,7 @@ public class MainActivity extends BaseMainActivity {
         //---------------------------------------------------------
         // VIDEO COMPLETION OR TOUCH
         //---------------------------------------------------------
-        BroadcastReceiver receiver = new BroadcastReceiver() {
+        receiver = new BroadcastReceiver() {
 
             @Override
             public void onReceive(Context context, Intent intent) {
@@ -86,11 +87,17 @@ public class MainActivity extends BaseMainActivity {
             }
         };
         // One receiver is registered for two filters, so a single onReceive handles both actions;
-        // it is never unregistered here.
+        // onDestroy unregisters it.
         LocalBroadcastManager.getInstance(this).
                 registerReceiver(receiver, new IntentFilter(getString(R.string.videosplash_complete)));
         LocalBroadcastManager.getInstance(this).
                 registerReceiver(receiver, new IntentFilter(getString(R.string.videosplash_touched)));
+    }
+
+    @Override
+    protected void onDestroy() {
+        LocalBroadcastManager.getInstance(this).unregisterReceiver(receiver);
+        super.onDestroy();
     }
 
     private static final int STOPSPLASH = 0;

@@ -14,6 +14,8 @@ import android.widget.FrameLayout;
 import android.widget.TextView;
 import android.widget.VideoView;
 
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
+
 import com.dlabs.activity.VideoViewActivity;
 
 import org.junit.Before;
@@ -21,6 +23,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowVideoView;
 
 import java.util.List;
@@ -94,6 +97,19 @@ public class VideoTest {
         assertEquals(List.of("nativeResponse(5, 501)", "nativeResponse(5, 500)"),
                 NativeAnswers.read().stream().distinct().toList());
         assertTrue(video.isFinishing());
+    }
+
+    @Test
+    public void recreatedActivityAnswersVideoEndOnce() {
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+        Intent complete = new Intent(main.getString(R.string.videosplash_complete));
+        LocalBroadcastManager.getInstance(main).sendBroadcast(complete);
+        int answers = NativeAnswers.read().size();
+
+        controller.recreate();
+        LocalBroadcastManager.getInstance(main).sendBroadcast(complete);
+
+        assertEquals(2 * answers, NativeAnswers.read().size());
     }
 
     @Test
