@@ -401,7 +401,7 @@ public class MyBillingImpl implements PurchasesUpdatedListener, BillingClientSta
                         .setSubscriptionUpdateParams(
                                 BillingFlowParams.SubscriptionUpdateParams.newBuilder()
                                         .setOldPurchaseToken(purchase.getPurchaseToken())
-                                        .setReplaceProrationMode(5)
+                                        .setReplaceProrationMode(BillingFlowParams.ProrationMode.IMMEDIATE_AND_CHARGE_FULL_PRICE)
                                         .build())
                         .build();
                 BillingResult responseCode = mBillingClient.launchBillingFlow(mActivity, billingFlowParams);
