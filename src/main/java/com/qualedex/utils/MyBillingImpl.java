@@ -379,8 +379,8 @@ public class MyBillingImpl implements PurchasesUpdatedListener, BillingClientSta
             billingFlowParams = BillingFlowParams.newBuilder()
                     .setProductDetailsParamsList(productDetailsParamsList)
                     .build();
-            BillingResult responseCode = mBillingClient.launchBillingFlow(mActivity, billingFlowParams);
-            logDebug("Purchase responseCode: " + responseCode.getResponseCode());
+            BillingResult launchResult = mBillingClient.launchBillingFlow(mActivity, billingFlowParams);
+            logDebug("Purchase responseCode: " + launchResult.getResponseCode());
         }
     }
 
@@ -404,8 +404,8 @@ public class MyBillingImpl implements PurchasesUpdatedListener, BillingClientSta
                                         .setReplaceProrationMode(BillingFlowParams.ProrationMode.IMMEDIATE_AND_CHARGE_FULL_PRICE)
                                         .build())
                         .build();
-                BillingResult responseCode = mBillingClient.launchBillingFlow(mActivity, billingFlowParams);
-                logDebug("Purchase responseCode: " + responseCode.getResponseCode());
+                BillingResult launchResult = mBillingClient.launchBillingFlow(mActivity, billingFlowParams);
+                logDebug("Purchase responseCode: " + launchResult.getResponseCode());
             }
             return;
         }
@@ -415,8 +415,8 @@ public class MyBillingImpl implements PurchasesUpdatedListener, BillingClientSta
         billingFlowParams = BillingFlowParams.newBuilder()
                 .setProductDetailsParamsList(productDetailsParamsList)
                 .build();
-        BillingResult responseCode = mBillingClient.launchBillingFlow(mActivity, billingFlowParams);
-        logDebug("Purchase responseCode: " + responseCode.getResponseCode());
+        BillingResult launchResult = mBillingClient.launchBillingFlow(mActivity, billingFlowParams);
+        logDebug("Purchase responseCode: " + launchResult.getResponseCode());
     }
 
     private void handlePurchase(Purchase purchase) {
@@ -439,30 +439,30 @@ public class MyBillingImpl implements PurchasesUpdatedListener, BillingClientSta
 
     /**
      * @details Call this function to complete your purchase.
-     * @param item_sku The purchase
+     * @param purchase The purchase
      */
-    private void acknowledgePurchase(Purchase item_sku) {
+    private void acknowledgePurchase(Purchase purchase) {
         // purchaseToken: the token returned by your app via onPurchaseUpdated or queryPurchases (pending purchases are transmitted exclusively via onPurchaseUpdated)
         AcknowledgePurchaseParams acknowledgePurchaseParams = AcknowledgePurchaseParams.newBuilder()
-                .setPurchaseToken(item_sku.getPurchaseToken())
+                .setPurchaseToken(purchase.getPurchaseToken())
                 .build();
         // response: the callback tracked by onAcknowledgePurchaseResponse
         AcknowledgePurchaseResponseListener response = billingResult -> {
             if (billingResult.getResponseCode() != BillingClient.BillingResponseCode.OK) {
                 logDebug("ERROR onAcknowledgePurchaseResponse: Invalid BillingResponseCode");
                 if (ConfigUtils.IS_SUBSCRIPTION) {
-                    UtilActivity.sendNativeResponseSubscriptionPurchaseOnOpenGLThread(0, 1, item_sku.getProducts().get(0), billingResult.getDebugMessage());
+                    UtilActivity.sendNativeResponseSubscriptionPurchaseOnOpenGLThread(0, 1, purchase.getProducts().get(0), billingResult.getDebugMessage());
                 } else {
-                    UtilActivity.sendNativeResponseBillingOnOpenGLThread(0, 1, "acknowledgePurchase, billingResponseCode: " + billingResult.getResponseCode() + " for bundle: " + item_sku.getProducts().get(0));
+                    UtilActivity.sendNativeResponseBillingOnOpenGLThread(0, 1, "acknowledgePurchase, billingResponseCode: " + billingResult.getResponseCode() + " for bundle: " + purchase.getProducts().get(0));
                 }
                 return;
             }
             if (ConfigUtils.IS_SUBSCRIPTION) {
-                UtilActivity.sendNativeResponseSubscriptionPurchaseOnOpenGLThread(0, 0, item_sku.getProducts().get(0), item_sku.getOriginalJson());
+                UtilActivity.sendNativeResponseSubscriptionPurchaseOnOpenGLThread(0, 0, purchase.getProducts().get(0), purchase.getOriginalJson());
             } else {
-                UtilActivity.sendNativeResponseBillingOnOpenGLThread(0, 0, item_sku.getProducts().get(0));
+                UtilActivity.sendNativeResponseBillingOnOpenGLThread(0, 0, purchase.getProducts().get(0));
             }
-            logDebug("Acknowledge Purchase: " + item_sku.getProducts().get(0));
+            logDebug("Acknowledge Purchase: " + purchase.getProducts().get(0));
         };
         // Call the Acknowledge method
         mBillingClient.acknowledgePurchase(acknowledgePurchaseParams, response);
@@ -470,25 +470,25 @@ public class MyBillingImpl implements PurchasesUpdatedListener, BillingClientSta
 
     /**
      * @details Call this function to make the consumable product re-buyable by the user.
-     * @param item_sku The purchase
+     * @param purchase The purchase
      */
-    private void consumePurchase(Purchase item_sku) {
+    private void consumePurchase(Purchase purchase) {
         // purchaseToken: the token returned by your app via onPurchaseUpdated or queryPurchases (pending purchases are transmitted exclusively via onPurchaseUpdated)
-        ConsumeParams acknowledgePurchaseParams = ConsumeParams.newBuilder()
-                .setPurchaseToken(item_sku.getPurchaseToken())
+        ConsumeParams consumeParams = ConsumeParams.newBuilder()
+                .setPurchaseToken(purchase.getPurchaseToken())
                 .build();
         // response: the callback tracked by onConsumeResponse
-        ConsumeResponseListener response = (billingResult, s) -> {
+        ConsumeResponseListener response = (billingResult, purchaseToken) -> {
             if (billingResult.getResponseCode() != BillingClient.BillingResponseCode.OK) {
                 logDebug("ERROR onConsumeResponse: Invalid BillingResponseCode");
-                UtilActivity.sendNativeResponseBillingOnOpenGLThread(0, 1, "consumePurchase, billingResponseCode: " + billingResult.getResponseCode() + " for bundle: " + item_sku.getProducts().get(0));
+                UtilActivity.sendNativeResponseBillingOnOpenGLThread(0, 1, "consumePurchase, billingResponseCode: " + billingResult.getResponseCode() + " for bundle: " + purchase.getProducts().get(0));
                 return;
             }
-            UtilActivity.sendNativeResponseBillingOnOpenGLThread(0, 0, item_sku.getProducts().get(0));
-            logDebug("Consume Purchase: " + item_sku.getProducts().get(0));
+            UtilActivity.sendNativeResponseBillingOnOpenGLThread(0, 0, purchase.getProducts().get(0));
+            logDebug("Consume Purchase: " + purchase.getProducts().get(0));
         };
         // Call the Consume method
-        mBillingClient.consumeAsync(acknowledgePurchaseParams, response);
+        mBillingClient.consumeAsync(consumeParams, response);
     }
 
     @Override
