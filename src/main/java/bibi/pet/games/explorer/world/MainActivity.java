@@ -201,7 +201,7 @@ public class MainActivity extends BaseMainActivity {
                 });
 
                 // add iv as an overlay on the content view to view it to the user
-                ViewGroup layout = (ViewGroup) thisStaticPointer.findViewById(android.R.id.content);
+                ViewGroup layout = thisStaticPointer.findViewById(android.R.id.content);
                 // Views are added to the content FrameLayout, so the margins set above place the
                 // image relative to its top left corner.
                 layout.addView(iv);
@@ -214,7 +214,7 @@ public class MainActivity extends BaseMainActivity {
         thisStaticPointer.runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                ViewGroup layout = (ViewGroup) thisStaticPointer.findViewById(android.R.id.content);
+                ViewGroup layout = thisStaticPointer.findViewById(android.R.id.content);
 
                 // remove the image view carrying the given tag
                 layout.removeView(layout.findViewWithTag(imageId));
